@@ -1,0 +1,63 @@
+package com.beldanix.onsight.core;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+/**
+ * The view the app places for the viewfinder. It holds the renderer and learns from it the
+ * output size and which source (0 camera or freeze, 1 decoder) is showing at what size.
+ */
+public class AndroidSurfaceView extends FrameLayout {
+    private final AndroidRenderer mRenderer;
+    private final AndroidCaptureManager.Resolution mOutputResolution = new AndroidCaptureManager.Resolution(0, 0);
+    private final AndroidCaptureManager.Resolution mSourceResolution = new AndroidCaptureManager.Resolution(0, 0);
+    private int mSourceId = -1;
+    private boolean mPaused = false;
+
+    public AndroidSurfaceView(Context context, AndroidRenderer renderer) {
+        super(context);
+        mRenderer = renderer;
+        addView(renderer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public AndroidRenderer getRenderer() {
+        return mRenderer;
+    }
+
+    public synchronized void surfaceChanged(int width, int height) {
+        mOutputResolution.set(width, height);
+    }
+
+    public synchronized void frameAvailable(int sourceId, int width, int height) {
+        mSourceId = sourceId;
+        mSourceResolution.set(width, height);
+    }
+
+    public synchronized AndroidCaptureManager.Resolution getOutputResolution() {
+        return new AndroidCaptureManager.Resolution(mOutputResolution);
+    }
+
+    public synchronized AndroidCaptureManager.Resolution getSourceResolution() {
+        return new AndroidCaptureManager.Resolution(mSourceResolution);
+    }
+
+    public synchronized int getSourceId() {
+        return mSourceId;
+    }
+
+    /** The preview is closed while the app is paused: the viewfinder is hidden. */
+    public void pause() {
+        mPaused = true;
+        post(() -> mRenderer.setVisibility(View.INVISIBLE));
+    }
+
+    public void resume() {
+        mPaused = false;
+        post(() -> mRenderer.setVisibility(View.VISIBLE));
+    }
+
+    public boolean isPaused() {
+        return mPaused;
+    }
+}

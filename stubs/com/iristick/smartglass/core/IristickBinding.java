@@ -1,0 +1,6 @@
+// Stand-in for the headset SDK (not served on Maven Central); a plain stand-in device that the host drives.
+package com.iristick.smartglass.core;
+
+/** The service binding handed to a connection listener. */
+public class IristickBinding {
+}
