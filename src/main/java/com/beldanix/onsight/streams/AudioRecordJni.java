@@ -202,11 +202,11 @@ public class AudioRecordJni {
      */
     private boolean deinitialize(long nativeId){
         synchronized(mNativeIds) {
+            stop(nativeId); // just in case it hasn't been stopped yet; stop needs the id registered
             mNativeIds.remove(nativeId);
             if (mNativeIds.size()==0) {
                 mIsInitialized = false;
                 stopSavingToFile();
-                stop(nativeId); // just in case it hasn't been stopped yet
                 setAECEnable(false);
                 setNSEnable(false);
                 setAGCEnable(false);
