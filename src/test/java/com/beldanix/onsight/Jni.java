@@ -27,9 +27,10 @@ public final class Jni {
 
     public static Object field(Object target, String name) {
         try {
-            java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+            Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+            java.lang.reflect.Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(target);
+            return field.get(target instanceof Class ? null : target);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(name, e);
         }
