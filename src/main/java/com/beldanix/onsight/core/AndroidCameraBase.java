@@ -230,12 +230,16 @@ public abstract class AndroidCameraBase implements IAndroidCamera {
 
     /**
      * Starts a still: from the renderer's frozen image while frozen, from the device otherwise.
-     * Refused while another is in progress, without a path or without an open camera.
+     * Refused while another is in progress, and with an error without a path or an open camera.
      */
     @Override
     public boolean captureStillImage(String filePath, int quality) {
         synchronized (mStillImageContext) {
-            if (filePath == null || mStillImageContext.inProgress()) {
+            if (mStillImageContext.inProgress()) {
+                // The still in progress keeps its state.
+                return false;
+            }
+            if (filePath == null) {
                 mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
                 mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
                 return false;

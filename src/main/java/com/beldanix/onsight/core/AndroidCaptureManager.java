@@ -405,7 +405,7 @@ public class AndroidCaptureManager {
                 // With Camera2 the open id is compared with the main camera id. With the older
                 // API, any back-facing camera counts as the main one.
                 if (mUsingCamera2Api) {
-                    return mCamera.getId() == AndroidCamera2.CameraUtils.getMainCameraId();
+                    return mCamera.getId().equals(AndroidCamera2.CameraUtils.getMainCameraId());
                 }
                 else {
                     return mCamera.getFacing() == IAndroidCamera.Facing.BACK;
