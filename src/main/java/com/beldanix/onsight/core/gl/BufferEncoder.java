@@ -24,6 +24,7 @@ public class BufferEncoder implements IEncoderInputRenderer {
     private int mWidth = 0;
     private int mHeight = 0;
     private long mStartTimeNs = 0;
+    private long mLastPresentationTimeUs = -1;
 
     public BufferEncoder(AndroidEncoder encoder, AndroidRenderer renderer, OutputRenderer encoderRenderer,
                          int viewFinderRefreshRate, int encoderFps, int bitRate) {
@@ -87,7 +88,9 @@ public class BufferEncoder implements IEncoderInputRenderer {
             mEncoderRenderer.draw();
             ByteBuffer pixels = GLUtils.readPixels(0, 0, width, height);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-            mEncoder.queueInputFrame(pixels, width, height, (System.nanoTime() - mStartTimeNs) / 1000);
+            // The codec needs rising presentation times, even from a coarse clock.
+            mLastPresentationTimeUs = Math.max((System.nanoTime() - mStartTimeNs) / 1000, mLastPresentationTimeUs + 1);
+            mEncoder.queueInputFrame(pixels, width, height, mLastPresentationTimeUs);
         }
         timer.post();
     }
