@@ -47,10 +47,12 @@ public class Headset {
 
     public void openCamera(String cameraId, final CameraDevice.Listener listener, Handler handler) {
         final CameraDevice device = new CameraDevice(cameraId, this);
-        synchronized (mOpenCameras) {
-            mOpenCameras.add(device);
-        }
-        handler.post(() -> listener.onOpened(device));
+        handler.post(() -> {
+            synchronized (mOpenCameras) {
+                mOpenCameras.add(device);
+            }
+            listener.onOpened(device);
+        });
     }
 
     public void cameraClosed(CameraDevice device) {

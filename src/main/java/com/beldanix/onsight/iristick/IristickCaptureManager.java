@@ -270,7 +270,7 @@ public class IristickCaptureManager {
 
     public static boolean configureEncoder(int width, int height, int frameRate, int bitRate, int keyframeIntervalInFrames)
     {
-        return AndroidCaptureManager.configureEncoder(width, height, frameRate, bitRate, keyframeIntervalInFrames);
+        return AndroidCaptureManager.configureEncoder(width, height, bitRate, frameRate, keyframeIntervalInFrames);
     }
 
     public static EncoderConfig getEncoderConfig()
