@@ -59,26 +59,10 @@ public class AndroidCamera extends AndroidCameraBase {
         return 0;
     }
 
-    /**
-     * Selects the camera; the preview opens it. A running preview moves to the new camera.
-     */
     @Override
-    public boolean open(String id) {
+    protected Facing facingOf(String id) {
         int index = indexOf(id);
-        if (index < 0) {
-            CLogger.Error(TAG, "open: unknown camera " + id);
-            return false;
-        }
-        boolean wasOpen = isOpen();
-        if (wasOpen && id.equals(mId)) {
-            return true;
-        }
-        if (wasOpen) {
-            close(false);
-        }
-        mId = id;
-        mFacing = facingOf(index);
-        return !wasOpen || startPreview();
+        return index >= 0 ? facingOf(index) : null;
     }
 
     @Override

@@ -129,25 +129,9 @@ public class AndroidCamera2 extends AndroidCameraBase {
         mCameraHandler = new Handler(mCameraThread.getLooper());
     }
 
-    /**
-     * Selects the camera; the preview opens it. A running preview moves to the new camera.
-     */
     @Override
-    public boolean open(String id) {
-        if (CameraUtils.characteristics(id) == null) {
-            CLogger.Error(TAG, "open: unknown camera " + id);
-            return false;
-        }
-        boolean wasOpen = isOpen();
-        if (wasOpen && id.equals(mId)) {
-            return true;
-        }
-        if (wasOpen) {
-            close(false);
-        }
-        mId = id;
-        mFacing = CameraUtils.facing(id);
-        return !wasOpen || open();
+    protected Facing facingOf(String id) {
+        return CameraUtils.characteristics(id) != null ? CameraUtils.facing(id) : null;
     }
 
     @Override

@@ -43,6 +43,31 @@ public abstract class AndroidCameraBase implements IAndroidCamera {
 
     protected abstract boolean isOpen();
 
+    /** Which way the camera faces, or null when the device has no camera of that id. */
+    protected abstract Facing facingOf(String id);
+
+    /**
+     * Selects the camera; the preview opens it. A running preview moves to the new camera.
+     */
+    @Override
+    public boolean open(String id) {
+        Facing facing = facingOf(id);
+        if (facing == null) {
+            CLogger.Error(TAG, "open: unknown camera " + id);
+            return false;
+        }
+        boolean wasOpen = isOpen();
+        if (wasOpen && id.equals(mId)) {
+            return true;
+        }
+        if (wasOpen) {
+            close(false);
+        }
+        mId = id;
+        mFacing = facing;
+        return !wasOpen || open();
+    }
+
     /** Starts the device taking a still; the JPEG goes to onJpegTaken. */
     protected abstract boolean takePicture();
 

@@ -13,16 +13,11 @@ public class AndroidSurfaceView extends FrameLayout {
     private final AndroidCaptureManager.Resolution mOutputResolution = new AndroidCaptureManager.Resolution(0, 0);
     private final AndroidCaptureManager.Resolution mSourceResolution = new AndroidCaptureManager.Resolution(0, 0);
     private int mSourceId = -1;
-    private boolean mPaused = false;
 
     public AndroidSurfaceView(Context context, AndroidRenderer renderer) {
         super(context);
         mRenderer = renderer;
         addView(renderer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-    }
-
-    public AndroidRenderer getRenderer() {
-        return mRenderer;
     }
 
     public synchronized void surfaceChanged(int width, int height) {
@@ -48,16 +43,10 @@ public class AndroidSurfaceView extends FrameLayout {
 
     /** The preview is closed while the app is paused: the viewfinder is hidden. */
     public void pause() {
-        mPaused = true;
         post(() -> mRenderer.setVisibility(View.INVISIBLE));
     }
 
     public void resume() {
-        mPaused = false;
         post(() -> mRenderer.setVisibility(View.VISIBLE));
-    }
-
-    public boolean isPaused() {
-        return mPaused;
     }
 }

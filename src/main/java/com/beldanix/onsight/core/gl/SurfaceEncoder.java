@@ -9,7 +9,6 @@ import android.opengl.EGLSurface;
 import android.view.Surface;
 
 import com.beldanix.onsight.core.AndroidRenderer;
-import com.beldanix.onsight.core.EncodeTimer;
 import com.beldanix.onsight.supportclasses.CLogger;
 
 /**
@@ -17,65 +16,20 @@ import com.beldanix.onsight.supportclasses.CLogger;
  * encoder output renderer draws into an EGL window surface on that Surface, sharing the
  * viewfinder's context.
  */
-public class SurfaceEncoder implements IEncoderInputRenderer {
+public class SurfaceEncoder extends TimedEncoderInput {
     private static final String TAG = "SurfaceEncoder";
 
-    private final AndroidRenderer mRenderer;
-    private final OutputRenderer mEncoderRenderer;
     private final Surface mSurface;
-    private final int mFps;
-    private EncodeTimer mTimer = null;
     private EGLSurface mEglSurface = EGL14.EGL_NO_SURFACE;
-    private long mStartTimeNs = 0;
 
     public SurfaceEncoder(AndroidRenderer renderer, OutputRenderer encoderRenderer, Surface encoderSurface,
                           int viewFinderRefreshRate, int encoderFps, int bitRate) {
-        mRenderer = renderer;
-        mEncoderRenderer = encoderRenderer;
+        super(renderer, encoderRenderer, encoderFps);
         mSurface = encoderSurface;
-        mFps = encoderFps;
     }
 
     @Override
-    public synchronized void startRendering() {
-        if (mTimer != null) {
-            return;
-        }
-        mStartTimeNs = System.nanoTime();
-        mTimer = new EncodeTimer(mRenderer, new Runnable() {
-            @Override
-            public void run() {
-                encodeFrame();
-            }
-        }, mFps);
-        mTimer.post();
-    }
-
-    @Override
-    public synchronized void stopRendering() {
-        if (mTimer != null) {
-            mTimer.stop();
-            mTimer = null;
-        }
-        mRenderer.queueEvent(new Runnable() {
-            @Override
-            public void run() {
-                releaseEglSurface();
-            }
-        });
-    }
-
-    /**
-     * GL thread: one frame into the codec's Surface, then the next tick is scheduled.
-     */
-    private void encodeFrame() {
-        EncodeTimer timer;
-        synchronized (this) {
-            timer = mTimer;
-        }
-        if (timer == null) {
-            return;
-        }
+    protected void encodeFrame() {
         EGLDisplay display = EGL14.eglGetCurrentDisplay();
         EGLContext context = EGL14.eglGetCurrentContext();
         EGLSurface drawSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
@@ -98,10 +52,10 @@ public class SurfaceEncoder implements IEncoderInputRenderer {
         } else {
             CLogger.Warn(TAG, "encodeFrame: no EGL surface for the encoder");
         }
-        timer.post();
     }
 
-    private void releaseEglSurface() {
+    @Override
+    protected void releaseTarget() {
         if (mEglSurface != null && mEglSurface != EGL14.EGL_NO_SURFACE) {
             EGL14.eglDestroySurface(EGL14.eglGetCurrentDisplay(), mEglSurface);
         }
