@@ -61,10 +61,10 @@ public class CoreShadows {
             }
             ByteBuffer playBuffer = (ByteBuffer) field(realObject, "mPlayBuffer");
             playBuffer.rewind();
-            int size = Math.min(block.length, playBuffer.capacity());
-            playBuffer.put(block, 0, size);
+            playBuffer.put(block, 0, Math.min(block.length, playBuffer.capacity()));
             playBuffer.rewind();
-            return size;
+            // The core reports the block's length, even one larger than the buffer.
+            return block.length;
         }
 
         @Implementation

@@ -1,6 +1,8 @@
 package com.beldanix.onsight.core;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -13,6 +15,7 @@ public class AndroidSurfaceView extends FrameLayout {
     private final AndroidCaptureManager.Resolution mOutputResolution = new AndroidCaptureManager.Resolution(0, 0);
     private final AndroidCaptureManager.Resolution mSourceResolution = new AndroidCaptureManager.Resolution(0, 0);
     private int mSourceId = -1;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public AndroidSurfaceView(Context context, AndroidRenderer renderer) {
         super(context);
@@ -43,10 +46,10 @@ public class AndroidSurfaceView extends FrameLayout {
 
     /** The preview is closed while the app is paused: the viewfinder is hidden. */
     public void pause() {
-        post(() -> mRenderer.setVisibility(View.INVISIBLE));
+        mMainHandler.post(() -> mRenderer.setVisibility(View.INVISIBLE));
     }
 
     public void resume() {
-        post(() -> mRenderer.setVisibility(View.VISIBLE));
+        mMainHandler.post(() -> mRenderer.setVisibility(View.VISIBLE));
     }
 }

@@ -15,6 +15,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.view.View;
 
 import com.beldanix.onsight.Host;
 import com.beldanix.onsight.core.gl.CameraTexture;
@@ -111,7 +112,11 @@ public class AndroidCamera2Test {
 
         AndroidCaptureManager.onPause();
         assertTrue(cameraTexture().isStale());
+        Host.idle();
+        assertEquals(View.INVISIBLE, renderer.getVisibility());
         AndroidCaptureManager.onResume();
+        Host.idle();
+        assertEquals(View.VISIBLE, renderer.getVisibility());
         AndroidCaptureManager.updateCameraSurfaceTexture(cameraTexture().getSurfaceTexture());
         assertTrue(waitFor(() -> !cameraTexture().isStale(), 5000));
 

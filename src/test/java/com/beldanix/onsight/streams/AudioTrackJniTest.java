@@ -68,4 +68,17 @@ public class AudioTrackJniTest {
         assertArrayEquals(queued.toByteArray(), Arrays.copyOfRange(wav, 44, wav.length));
         assertTrue(NativeCore.playbackErrors().isEmpty());
     }
+
+    @Test
+    public void aFailedWriteEndsPlaybackAndReachesTheCore() {
+        NativeCore.reset();
+        AudioTrackJni player = new AudioTrackJni(6L, 8000, 40, 2);
+        call(player, "initialize", 1, 0);
+        // A block longer than the play buffer can't be written.
+        NativeCore.queuePlayback(6L, new byte[1000]);
+        assertTrue((Boolean) call(player, "start"));
+        assertTrue(waitFor(() -> !NativeCore.playbackErrors().isEmpty(), 5000));
+        assertEquals(android.media.AudioTrack.ERROR_BAD_VALUE, (int) NativeCore.playbackErrors().get(0));
+        call(player, "deinitialize");
+    }
 }
