@@ -299,31 +299,27 @@ public abstract class AndroidCameraBase implements IAndroidCamera {
             mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_CAPTURING);
         }
         StillImageContext.playShutterSound();
-        Bitmap bitmap = renderer != null ? renderer.takeFreezeSnapshot(mStillImageContext.maxHeight, 1.0f) : null;
+        // The frozen copy is taken before the renderer's zoom, which stands in for a camera that
+        // can't zoom itself.
+        float rendererZoom = getMaxDigitalZoom() == 1.0f ? mZoomFactor : 1.0f;
+        Bitmap bitmap = renderer != null ? renderer.takeFreezeSnapshot(mStillImageContext.maxHeight, rendererZoom) : null;
         synchronized (mStillImageContext) {
-            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_PROCESSING);
             if (bitmap == null) {
                 stillFailed(AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE);
                 return false;
             }
-            if (mStillImageContext.hasOutputAspect()) {
-                bitmap = StillImageContext.createCroppedBitmap(bitmap, mStillImageContext.getAspect(), 1f, null);
-            }
-            mOverlay.drawOnBitmap(bitmap.isMutable() ? bitmap : (bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true)));
-            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_SAVING);
-            if (!StillImageContext.saveBitmapToJpeg(bitmap, mStillImageContext.filename, mStillImageContext.jpegQuality)) {
-                stillFailed(AndroidCaptureManager.STILL_ERROR_DISK_WRITE_FAILURE);
-                return false;
-            }
-            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED);
-            return true;
+            return mStillImageContext.saveStill(bitmap, stillOverlay(), 1f);
         }
+    }
+
+    private Overlay stillOverlay() {
+        return mOverlay.isVisible() ? mOverlay : null;
     }
 
     /** The device delivered the still's JPEG. */
     protected void onJpegTaken(byte[] jpeg) {
         synchronized (mStillImageContext) {
-            mStillImageContext.createBitmap(jpeg, mOverlay.isVisible() ? mOverlay : null, 1f);
+            mStillImageContext.createBitmap(jpeg, stillOverlay(), 1f);
         }
     }
 

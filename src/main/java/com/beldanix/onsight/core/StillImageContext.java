@@ -64,9 +64,8 @@ public class StillImageContext {
     }
 
     /**
-     * Turns a captured JPEG into the still: cropped to the aspect set and to the zoom, no taller
-     * than maxHeight, with the overlay drawn on when one is given, saved to filename. The state
-     * ends at STOPPED, or at ERROR with lastError set.
+     * Turns a captured JPEG into the still (see saveStill). A JPEG that does not decode is a
+     * camera failure.
      */
     public synchronized boolean createBitmap(byte[] jpeg, Overlay overlay, float zoom) {
         setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_PROCESSING);
@@ -77,6 +76,16 @@ public class StillImageContext {
             setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
             return false;
         }
+        return saveStill(bitmap, overlay, zoom);
+    }
+
+    /**
+     * Makes the still from a captured image: cropped to the aspect set and to the zoom, no taller
+     * than maxHeight, with the overlay drawn on when one is given, saved to filename. The state
+     * ends at STOPPED, or at ERROR with lastError set.
+     */
+    public synchronized boolean saveStill(Bitmap bitmap, Overlay overlay, float zoom) {
+        setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_PROCESSING);
         if (hasOutputAspect() || zoom > 1f) {
             float aspect = hasOutputAspect() ? mOutputAspect : (float) bitmap.getWidth() / bitmap.getHeight();
             bitmap = createCroppedBitmap(bitmap, aspect, zoom, null);

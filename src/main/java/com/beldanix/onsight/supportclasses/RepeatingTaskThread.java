@@ -23,10 +23,6 @@ public abstract class RepeatingTaskThread implements Runnable {
         mThread.start();
     }
 
-    public void stop() {
-        mRunning = false;
-    }
-
     public synchronized boolean isRunning() {
         return mRunning && mThread != null && mThread.isAlive();
     }

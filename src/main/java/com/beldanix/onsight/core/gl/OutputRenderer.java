@@ -12,7 +12,6 @@ import com.beldanix.onsight.core.AndroidCaptureManager;
 public class OutputRenderer {
     private static final float[] TEXTURE_COORDS = { 0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f };
 
-    private final String mName;
     private final Overlay mOverlay;
     private final BasicGLProgram mExtProgram;
     private final BasicGLProgram m2DProgram;
@@ -32,7 +31,6 @@ public class OutputRenderer {
     private int mPanY = 0;
 
     public OutputRenderer(String name, Overlay overlay) {
-        mName = name;
         mOverlay = overlay;
         mExtProgram = new BasicGLProgram(name + "Ext", true);
         m2DProgram = new BasicGLProgram(name + "2D", false);
@@ -174,10 +172,5 @@ public class OutputRenderer {
         if (mOverlay != null) {
             mOverlay.draw(width, height);
         }
-    }
-
-    @Override
-    public String toString() {
-        return mName;
     }
 }
