@@ -159,11 +159,11 @@ public class AndroidCamera extends AndroidCameraBase {
             parameters.setZoom(Math.min(level, parameters.getMaxZoom()));
         }
         String flash;
-        if (mIlluminationOn && !mFlashTrackIllum) {
+        if (mIlluminationOn) {
             flash = Camera.Parameters.FLASH_MODE_TORCH;
         } else {
             switch (effectiveFlashMode()) {
-                case ON: flash = mFlashTrackIllum ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_ON; break;
+                case ON: flash = Camera.Parameters.FLASH_MODE_ON; break;
                 case AUTO: flash = Camera.Parameters.FLASH_MODE_AUTO; break;
                 default: flash = Camera.Parameters.FLASH_MODE_OFF; break;
             }

@@ -190,9 +190,18 @@ public class AndroidCamera2 extends AndroidCameraBase {
         }
     };
 
-    private Size previewSize() {
+    private StreamConfigurationMap streamMap() {
         CameraCharacteristics c = CameraUtils.characteristics(mId);
-        StreamConfigurationMap map = c != null ? c.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) : null;
+        return c != null ? c.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) : null;
+    }
+
+    private Size[] jpegSizes() {
+        StreamConfigurationMap map = streamMap();
+        return map != null ? map.getOutputSizes(ImageFormat.JPEG) : null;
+    }
+
+    private Size previewSize() {
+        StreamConfigurationMap map = streamMap();
         Size[] sizes = map != null ? map.getOutputSizes(SurfaceTexture.class) : null;
         Size best = null;
         if (sizes != null) {
@@ -207,9 +216,7 @@ public class AndroidCamera2 extends AndroidCameraBase {
     }
 
     private Size stillSize() {
-        CameraCharacteristics c = CameraUtils.characteristics(mId);
-        StreamConfigurationMap map = c != null ? c.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) : null;
-        Size[] sizes = map != null ? map.getOutputSizes(ImageFormat.JPEG) : null;
+        Size[] sizes = jpegSizes();
         Size best = null;
         if (sizes != null) {
             for (Size size : sizes) {
@@ -350,7 +357,7 @@ public class AndroidCamera2 extends AndroidCameraBase {
 
     private void setCommonSettings(CaptureRequest.Builder builder) {
         builder.set(CaptureRequest.CONTROL_ZOOM_RATIO, mZoomFactor);
-        if (mIlluminationOn || (mFlashTrackIllum && effectiveFlashMode() == FlashMode.ON)) {
+        if (mIlluminationOn) {
             builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
             builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
         } else {
@@ -384,9 +391,7 @@ public class AndroidCamera2 extends AndroidCameraBase {
 
     @Override
     public AndroidCaptureManager.Resolution getStillImageResolutions(int index) {
-        CameraCharacteristics c = CameraUtils.characteristics(mId);
-        StreamConfigurationMap map = c != null ? c.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) : null;
-        Size[] sizes = map != null ? map.getOutputSizes(ImageFormat.JPEG) : null;
+        Size[] sizes = jpegSizes();
         if (sizes == null || index < 0 || index >= sizes.length) {
             return new AndroidCaptureManager.Resolution(0, 0);
         }
