@@ -149,6 +149,9 @@ public class OnsightExample {
         // Android's GL thread creates and sizes the viewfinder surface.
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 1280, 720);
+        // The app places the viewfinder in its view and shows it.
+        renderer.setViewfinderFrame(0, 1280, 720, 0);
+        renderer.setViewfinderVisible(true);
         idle(0);
         say("OclAudioManager.initialize", OclAudioManager.getOclAudioManager().initialize(app, CORE));
         IristickManager.Init(app);
@@ -183,6 +186,7 @@ public class OnsightExample {
         AndroidCaptureManager.freeze(false);
 
         // Audio: the core records about audioMs to a WAV file, then plays it back.
+        // WAV files go into the folders the app sets.
         AudioRecordJni.mPCMFilePath = dir.getPath();
         AudioTrackJni.mPCMFilePath = dir.getPath();
         AudioRecordJni recorder = AudioRecordJni.getAudioRecordJni();
@@ -210,7 +214,8 @@ public class OnsightExample {
             say("WAV file " + file.getName(), file.length() + " bytes");
         }
 
-        // The hub attaches; bytes go both ways.
+        // The hub attaches: the app hands Android's accessory-attached intent on as this broadcast.
+        // Bytes go both ways.
         UsbAccessory accessory = new UsbAccessory("Beldanix", "iOD", "Onsight Hub", "1.0", null, "0001");
         app.sendBroadcast(new Intent("com.beldanix.onsight.ACCESSORY_ATTACHED").putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
         idle(0);

@@ -109,6 +109,7 @@ public class AndroidCamera extends AndroidCameraBase {
             mCamera.release();
             mCamera = null;
             previewStopped();
+            stillCutOff();
         }
         if (removeSurfaceTexture) {
             mSurfaceTexture = null;

@@ -15,6 +15,7 @@ import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Size;
@@ -102,11 +103,13 @@ public class AndroidCamera2 extends AndroidCameraBase {
         return flash != null && flash ? 1 : 0;
     }
 
+    /** The highest torch strength a preview request can carry (FLASH_STRENGTH_LEVEL), 1 without one. */
     public static int getMaxIlluminationLevel(String id) {
         if (getSupportedIlluminationModes(id) == 0) {
             return 0;
         }
-        Integer level = CameraUtils.characteristics(id).get(CameraCharacteristics.FLASH_INFO_STRENGTH_MAXIMUM_LEVEL);
+        Integer level = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
+                ? CameraUtils.characteristics(id).get(CameraCharacteristics.FLASH_TORCH_STRENGTH_MAX_LEVEL) : null;
         return level != null && level > 0 ? level : 1;
     }
 
@@ -167,7 +170,8 @@ public class AndroidCamera2 extends AndroidCameraBase {
         @Override
         public void onOpened(CameraDevice camera) {
             synchronized (AndroidCamera2.this) {
-                if (!mOpening) {
+                // Only the camera asked for now is taken; one opened late for an earlier ask is closed.
+                if (!mOpening || !camera.getId().equals(mId)) {
                     camera.close();
                     return;
                 }
@@ -312,6 +316,7 @@ public class AndroidCamera2 extends AndroidCameraBase {
         }
         if (wasStarted) {
             previewStopped();
+            stillCutOff();
         }
     }
 
@@ -360,6 +365,10 @@ public class AndroidCamera2 extends AndroidCameraBase {
         if (mIlluminationOn) {
             builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
             builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
+            int maxLevel = getMaxIlluminationLevel(mId);
+            if (maxLevel > 1) {
+                builder.set(CaptureRequest.FLASH_STRENGTH_LEVEL, Math.max(1, Math.min(mIlluminationLevel, maxLevel)));
+            }
         } else {
             builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
             switch (effectiveFlashMode()) {
@@ -368,8 +377,8 @@ public class AndroidCamera2 extends AndroidCameraBase {
                 default: builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON); break;
             }
         }
-        builder.set(CaptureRequest.CONTROL_AF_MODE, mFocusRegions != null ? CaptureRequest.CONTROL_AF_MODE_AUTO
-                : CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+        // Continuous AF keeps focusing, within the focus point's region while one is set.
+        builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
         builder.set(CaptureRequest.CONTROL_AF_REGIONS, mFocusRegions);
     }
 

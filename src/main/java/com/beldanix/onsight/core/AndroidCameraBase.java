@@ -229,6 +229,8 @@ public abstract class AndroidCameraBase implements IAndroidCamera {
     public void setStillImageMaxHeight(float maxHeight) {
         synchronized (mStillImageContext) {
             mStillImageContext.maxHeight = (int) maxHeight;
+            // Stills follow the latest size asked for.
+            mStillResolution = null;
         }
     }
 
@@ -237,8 +239,8 @@ public abstract class AndroidCameraBase implements IAndroidCamera {
         if (resolution == null || resolution.Width <= 0 || resolution.Height <= 0) {
             return false;
         }
-        mStillResolution = new AndroidCaptureManager.Resolution(resolution);
         setStillImageMaxHeight(resolution.Height);
+        mStillResolution = new AndroidCaptureManager.Resolution(resolution);
         return true;
     }
 
@@ -319,7 +321,19 @@ public abstract class AndroidCameraBase implements IAndroidCamera {
     /** The device delivered the still's JPEG. */
     protected void onJpegTaken(byte[] jpeg) {
         synchronized (mStillImageContext) {
-            mStillImageContext.createBitmap(jpeg, stillOverlay(), 1f);
+            // A JPEG that comes after its still was ended is dropped.
+            if (mStillImageContext.getState() == AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_CAPTURING) {
+                mStillImageContext.createBitmap(jpeg, stillOverlay(), 1f);
+            }
+        }
+    }
+
+    /** The camera closed: a still still waiting for the device's image ends as a camera failure. */
+    protected void stillCutOff() {
+        synchronized (mStillImageContext) {
+            if (mStillImageContext.getState() == AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_CAPTURING) {
+                stillFailed(AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE);
+            }
         }
     }
 

@@ -68,6 +68,12 @@ public class AndroidEncoder {
             } catch (IllegalStateException e) {
                 mInputSurface = null;
             }
+            if (mInputSurface == null) {
+                // Buffer input: the codec takes YUV 4:2:0 semi-planar frames instead.
+                mCodec.reset();
+                format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+                mCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            }
             mCodec.start();
         } catch (IOException | RuntimeException e) {
             CLogger.Error(TAG, "start: failed to start the codec: " + e.getMessage());

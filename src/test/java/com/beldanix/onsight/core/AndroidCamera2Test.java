@@ -11,10 +11,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.os.Handler;
 import android.view.View;
 
 import com.beldanix.onsight.Host;
@@ -28,13 +32,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidCamera2Test.RecordingSession.class)
 public class AndroidCamera2Test {
+
+    /** A capture session that keeps the last preview (repeating) request. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+    public static class RecordingSession extends ShadowCameraCaptureSessionImpl {
+        static volatile CaptureRequest preview;
+
+        @Implementation
+        @Override
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
+                throws CameraAccessException {
+            preview = request;
+            return super.setRepeatingRequest(request, callback, handler);
+        }
+    }
     private AndroidRenderer renderer;
     private CameraManager cameraManager;
 
@@ -43,7 +68,7 @@ public class AndroidCamera2Test {
         ShadowCameraCharacteristics shadow = shadowOf(c);
         shadow.set(CameraCharacteristics.LENS_FACING, facing);
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
-        shadow.set(CameraCharacteristics.FLASH_INFO_STRENGTH_MAXIMUM_LEVEL, flash ? 5 : 1);
+        shadow.set(CameraCharacteristics.FLASH_TORCH_STRENGTH_MAX_LEVEL, flash ? 4 : 1);
         shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         return c;
@@ -110,8 +135,29 @@ public class AndroidCamera2Test {
         assertFalse(AndroidCaptureManager.isUsingMainCamera());
         assertTrue(waitFor(() -> !cameraTexture().isStale(), 5000));
 
+        // Switched again before "0" reports it opened, the preview takes "1", not the late "0".
+        Object camera = field(AndroidCaptureManager.class, "mCamera");
+        CountDownLatch hold = new CountDownLatch(1);
+        ((Handler) field(camera, "mCameraHandler")).post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        assertTrue(AndroidCaptureManager.openCamera("0"));
+        assertTrue(AndroidCaptureManager.openCamera("1"));
+        hold.countDown();
+        assertTrue(waitFor(() -> !cameraTexture().isStale(), 5000));
+        assertEquals("1", ((CameraDevice) field(camera, "mDevice")).getId());
+
+        // A still cut off by the camera closing ends as a camera failure.
+        String still = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cut.jpg").getPath();
+        assertTrue(AndroidCaptureManager.captureStill(still, 90));
+        assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_CAPTURING, AndroidCaptureManager.getStillImageState(0));
         AndroidCaptureManager.onPause();
         assertTrue(cameraTexture().isStale());
+        assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR, AndroidCaptureManager.getStillImageState(0));
+        assertEquals(AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE, AndroidCaptureManager.getStillImageError());
         Host.idle();
         assertEquals(View.INVISIBLE, renderer.getVisibility());
         AndroidCaptureManager.onResume();
@@ -119,6 +165,7 @@ public class AndroidCamera2Test {
         assertEquals(View.VISIBLE, renderer.getVisibility());
         AndroidCaptureManager.updateCameraSurfaceTexture(cameraTexture().getSurfaceTexture());
         assertTrue(waitFor(() -> !cameraTexture().isStale(), 5000));
+        assertTrue(AndroidCaptureManager.captureStill(still, 90));
 
         assertTrue(AndroidCaptureManager.stopCameraPreview(true));
         assertFalse(AndroidCaptureManager.isCameraPreviewing());
@@ -150,11 +197,13 @@ public class AndroidCamera2Test {
     public void illuminationFlashZoomAndFocusAtAPoint() {
         assertEquals(1, AndroidCaptureManager.getSupportedIlluminationModes("0"));
         assertEquals(0, AndroidCaptureManager.getSupportedIlluminationModes("1"));
-        assertEquals(5, AndroidCaptureManager.getMaxIlluminationLevel("0"));
+        assertEquals(4, AndroidCaptureManager.getMaxIlluminationLevel("0"));
         assertEquals(0, AndroidCaptureManager.getMaxIlluminationLevel("1"));
         assertEquals(0, AndroidCaptureManager.getMinIlluminationLevel("0"));
 
         AndroidCaptureManager.openMainCamera();
+        AndroidCaptureManager.startCameraPreview();
+        assertTrue(waitFor(() -> !cameraTexture().isStale(), 5000));
         assertTrue(AndroidCaptureManager.setFlashMode(AndroidCaptureManager.FLASH_MODE_AUTO));
         assertEquals(AndroidCaptureManager.FLASH_MODE_AUTO, AndroidCaptureManager.getFlashMode());
         // Track-illumination leaves the flash mode as it was.
@@ -164,6 +213,9 @@ public class AndroidCamera2Test {
         assertTrue(AndroidCaptureManager.getIlluminationState());
         assertTrue(AndroidCaptureManager.setIlluminationLevel(3));
         assertEquals(3, AndroidCaptureManager.getIlluminationLevel());
+        assertEquals(3, (int) RecordingSession.preview.get(CaptureRequest.FLASH_STRENGTH_LEVEL));
+        assertTrue(AndroidCaptureManager.setIlluminationLevel(9));
+        assertEquals(4, (int) RecordingSession.preview.get(CaptureRequest.FLASH_STRENGTH_LEVEL));
 
         // Without a digital zoom of its own, the camera's zoom is drawn by the renderer.
         AndroidCaptureManager.setZoomFactor(2f);
@@ -181,6 +233,9 @@ public class AndroidCamera2Test {
         assertNotNull(regions);
         assertEquals(2000, regions[0].getRect().centerX());
         assertEquals(1500, regions[0].getRect().centerY());
+        // Continuous AF focuses within the point's region; no trigger is needed.
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) RecordingSession.preview.get(CaptureRequest.CONTROL_AF_MODE));
+        assertArrayEquals(regions, RecordingSession.preview.get(CaptureRequest.CONTROL_AF_REGIONS));
         assertTrue(AndroidCaptureManager.clearFocusAtPoint());
         assertNull(((AndroidCamera2) field(AndroidCaptureManager.class, "mCamera")).getFocusRegions());
 

@@ -131,6 +131,8 @@ public class AndroidCameraTest {
         assertTrue(AndroidCaptureManager.getCurrentStillResolution().compare(new AndroidCaptureManager.Resolution(1600, 1200)));
         assertTrue(AndroidCaptureManager.setStillImageResolution(360));
         ((IAndroidCamera) field(AndroidCaptureManager.class, "mCamera")).setStillImageAspect(16f / 9f);
+        // The later max height is what stills, and the size reported, follow.
+        assertTrue(AndroidCaptureManager.getCurrentStillResolution().compare(new AndroidCaptureManager.Resolution(640, 360)));
         AndroidCaptureManager.setOverlay(true, 0, "Inspector", 2, true);
 
         assertTrue(AndroidCaptureManager.captureStill(path("still.jpg"), 80));
@@ -158,8 +160,16 @@ public class AndroidCameraTest {
         assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR, AndroidCaptureManager.getStillImageState(0));
         assertEquals(AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE, AndroidCaptureManager.getStillImageError());
 
-        // Without an open camera no still starts.
+        // A still cut off by closing the camera ends as a camera failure; its late JPEG is dropped.
+        JpegCamera.jpeg = jpeg(64, 48);
+        assertTrue(AndroidCaptureManager.captureStill(path("cut.jpg"), 80));
         AndroidCaptureManager.stopCameraPreview(false);
+        idle();
+        assertEquals(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR, AndroidCaptureManager.getStillImageState(0));
+        assertEquals(AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE, AndroidCaptureManager.getStillImageError());
+        assertFalse(new File(path("cut.jpg")).exists());
+
+        // Without an open camera no still starts.
         assertFalse(AndroidCaptureManager.captureStill(path("none.jpg"), 80));
     }
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
 
@@ -82,6 +84,9 @@ public class AndroidEncoderTest {
         assertTrue(AndroidCaptureManager.startEncoding());
         assertTrue(AndroidCaptureManager.getEncoder().isRunning());
         assertTrue(field(renderer, "mEncoderInputRenderer") instanceof BufferEncoder);
+        // Without an input Surface the codec is configured for the buffers it is given.
+        MediaCodec codec = (MediaCodec) field(AndroidCaptureManager.getEncoder(), "mCodec");
+        assertEquals(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, codec.getInputFormat().getInteger(MediaFormat.KEY_COLOR_FORMAT));
         assertEquals(1, previewHolders());
         // A second start while running takes no second preview reference.
         assertTrue(AndroidCaptureManager.startEncoding());
