@@ -772,8 +772,9 @@ public class AndroidCaptureManager {
                 if (!mEncoder.isRunning()) {
                     // Order matters here. The preview reference is taken first, then the camera is
                     // marked as encoding and its orientation locked, all before the encoder
-                    // starts. If the encoder fails, the lock is undone and the reference released,
-                    // this time also removing the surface texture.
+                    // starts. If the encoder fails, the encoding state, the encoding size and still
+                    // aspect, and the lock are undone and the reference released, this time also
+                    // removing the surface texture.
                     if (startCameraPreview()) {
                         mCamera.setEncodingState(true);
                         // Orientation lock and unlock are skipped for the same device name in
@@ -792,6 +793,9 @@ public class AndroidCaptureManager {
 
                         ok = mEncoder.start();
                         if (!ok) {
+                            mCamera.setEncodingState(false);
+                            mRenderer.setEncodingResolution(0, 0);
+                            mCamera.setStillImageAspect(-1);
                             if (!Device.getProfile().deviceName().equals("HMT-1")) {
                                 mCamera.unlockOrientation(mOrientation);
                             }
@@ -977,7 +981,7 @@ public class AndroidCaptureManager {
     public static void SaveIodImage(byte[] jpegData, String fileName, int quality, int bitmapMaxHeight)
     {
         CLogger.Debug(TAG, "SaveIodImage " + (jpegData != null ? jpegData.length : "null"));
-        Bitmap bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
+        Bitmap bitmap = jpegData != null ? BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length) : null;
         if (bitmap != null) {
             if (bitmap.getHeight() > bitmapMaxHeight) {
                 // Only images taller than the limit are shrunk, keeping their aspect ratio:
@@ -1014,7 +1018,10 @@ public class AndroidCaptureManager {
 
     private static class ZoomThread implements Runnable {
 
-        private int mZoomDir;
+        private volatile int mZoomDir;
+        // Only the newest worker loops; one that a later direction change replaced ends at its
+        // next check.
+        private volatile Thread mWorker;
         private static final float ZOOM_STEP = 0.05f;
         private static final float ZOOM_PERIOD_MS = 25.0f;
         private static final float ZOOM_RATE = 2.0f;
@@ -1030,7 +1037,8 @@ public class AndroidCaptureManager {
             if (dir != mZoomDir) {
                 mZoomDir = dir;
                 if (mZoomDir != ZOOM_UNCHANGED) {
-                    new Thread(this).start();
+                    mWorker = new Thread(this);
+                    mWorker.start();
                 }
             }
         }
@@ -1040,7 +1048,7 @@ public class AndroidCaptureManager {
             // Each pass sleeps 25 ms before moving the factor by 0.05, so zooming from 1.0 to 3.0
             // takes 40 steps, about one second. At a limit the factor is clamped and the direction
             // reset, which ends the loop after that step.
-            while (mZoomDir != ZOOM_UNCHANGED) {
+            while (mZoomDir != ZOOM_UNCHANGED && mWorker == Thread.currentThread()) {
                 try {
                     Thread.sleep((long) ZOOM_PERIOD_MS);
                     float f = getZoomFactor();

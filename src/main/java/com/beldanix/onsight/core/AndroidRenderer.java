@@ -44,6 +44,9 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 
     private Boolean mRendererPaused = false;
     private Boolean mSurfaceCreated = false;
+    // The flags above are reassigned, so each is guarded by a lock object of its own.
+    private final Object mRendererPausedLock = new Object();
+    private final Object mSurfaceCreatedLock = new Object();
 
     private Boolean mFlipVertical = false;
 
@@ -125,7 +128,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         // Runs on the GL thread each time a context is created, which includes every resume.
-        synchronized (mSurfaceCreated) {
+        synchronized (mSurfaceCreatedLock) {
             initializeOpenGlResources();
             mSurfaceCreated = true;
         }
@@ -133,14 +136,14 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
 
     public void onResume() {
         super.onResume();
-        synchronized (mRendererPaused) {
+        synchronized (mRendererPausedLock) {
             mRendererPaused = false;
         }
 
     }
 
     public void onPause() {
-        synchronized (mSurfaceCreated) {
+        synchronized (mSurfaceCreatedLock) {
             if (mSurfaceCreated) {
 
                 // Encoder rendering is stopped while the context still exists;
@@ -155,7 +158,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
         }
 
 
-        synchronized (mRendererPaused) {
+        synchronized (mRendererPausedLock) {
             mRendererPaused = true;
         }
 
@@ -233,7 +236,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
     public void updateCameraTexture() {
         // Called for each camera frame. The frame is dropped while paused. A redraw is requested
         // only when the live camera is the source, meaning neither frozen nor decoding.
-        synchronized (mRendererPaused) {
+        synchronized (mRendererPausedLock) {
             if (mRendererPaused) {
                 return;
             }
@@ -266,7 +269,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
     public void updateDecoderTexture() {
         // Called for each decoded frame. A redraw is requested only while decoding, when the
         // decoder texture is the source.
-        synchronized (mRendererPaused) {
+        synchronized (mRendererPausedLock) {
             if (mRendererPaused) {
                 return;
             }
@@ -511,7 +514,8 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
             }
         }
 
-        // If no pixels were read, the result is a blank bitmap of the computed size.
+        // If no pixels were read, the result is a blank bitmap of the computed size; with no size
+        // to take (nothing frozen, or no source size yet) it is null.
         return takePictureHandler.getBitmap();
     }
     //endregion
@@ -532,7 +536,11 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
         }
 
         public Bitmap getBitmap() {
-            // The size is set by run. The buffer is rewound so copying starts at the first pixel.
+            // The size is set by run, and with no size there is no bitmap. The buffer is rewound
+            // so copying starts at the first pixel.
+            if (mWidth <= 0 || mHeight <= 0) {
+                return null;
+            }
             Bitmap outputBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
             if (mPictureBuff != null) {
                 mPictureBuff.rewind();
@@ -546,7 +554,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
             // Height is capped at mMaxHeight and width is scaled to keep the source aspect ratio,
             // truncated. For example, a 1920x1080 source with max 720 gives 1280x720.
             mHeight = Math.min(mMaxHeight, mSource.getHeight());
-            mWidth = (mHeight * mSource.getWidth()) / mSource.getHeight();
+            mWidth = mSource.getHeight() > 0 ? (mHeight * mSource.getWidth()) / mSource.getHeight() : 0;
             mPictureBuff = handleTakeSnapshot(mWidth, mHeight);
             // Notifies under the monitor that takeSnapshot holds until it starts waiting.
             synchronized (this) {
@@ -596,6 +604,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
             stillPictureRenderer.releaseGlResources();
 
             GLES20.glDeleteFramebuffers(1, new int[]{textureFrameBuffer}, 0);
+            GLES20.glDeleteTextures(1, textures, 0);
             GLUtils.checkError("handleTakePicture");
 
             CLogger.Debug(TAG, "handleTakeSnapshot 4");

@@ -367,6 +367,10 @@ public class iODManager
                 {
                     iUsbBytesRead = mInputStream.read(inputBuffer, 0, BUFFER_LENGTH);
                     iReadByteOffset = 0;
+                    // The stream ended: the accessory is gone, so this read fails below.
+                    if (iUsbBytesRead < 0) {
+                        throw new IOException("end of stream");
+                    }
                 }
                 bytes[x] = inputBuffer[iReadByteOffset];
                 iReadByteOffset++;

@@ -6,6 +6,7 @@ import static com.beldanix.onsight.Jni.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -98,6 +99,8 @@ public class AndroidRendererTest {
 
     @Test
     public void freezeSwitchesBothOutputsToTheFrozenCopyAndBack() {
+        // Nothing is frozen yet, so there is no snapshot to take.
+        assertNull(renderer.takeFreezeSnapshot(360, 1f));
         AndroidCaptureManager.setOverlay(true, Overlay.ALIGN_TOP_LEFT, "user", 2, false);
         AndroidCaptureManager.freeze(true);
         drainGl(renderer);
@@ -173,6 +176,9 @@ public class AndroidRendererTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         source.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         File file = new File(folder.getRoot(), "iod.jpg");
+        // Without data nothing is saved, and the caller goes on.
+        AndroidCaptureManager.SaveIodImage(null, file.getPath(), 80, 480);
+        assertFalse(file.exists());
         AndroidCaptureManager.SaveIodImage(jpeg.toByteArray(), file.getPath(), 80, 480);
         Bitmap saved = BitmapFactory.decodeFile(file.getPath());
         assertEquals(640, saved.getWidth());

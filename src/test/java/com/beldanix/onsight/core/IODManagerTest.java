@@ -106,5 +106,9 @@ public class IODManagerTest {
         iODManager.WriteBytes("xyz".getBytes(StandardCharsets.US_ASCII));
         assertTrue(waitFor(() -> accessoryContents().equals("xyzlo"), 5000));
         assertEquals(Arrays.asList(true, false, true), NativeCore.accessoryConnections());
+
+        // The hub's stream ends part way through a read: nothing is read and the link closes.
+        assertEquals(0, iODManager.ReadBytes(new byte[4], 4));
+        assertFalse(iODManager.IsAccessoryConnected());
     }
 }
