@@ -19,6 +19,7 @@ import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -542,10 +543,12 @@ public class AudioRecordJni {
                     }
                 }
             }
-            // write to file if necessary
-            if (mIsSavingToFile){
+            // write what was read to file if necessary; a stop may have closed the writer since
+            // the flag was read
+            if (mIsSavingToFile && numAudioBytes > 0){
                 synchronized (mSaveLock) {
-                    mFileWriter.write(audioSamples);
+                    if (mFileWriter != null)
+                        mFileWriter.write(Arrays.copyOf(audioSamples, numAudioBytes));
                 }
             }
 

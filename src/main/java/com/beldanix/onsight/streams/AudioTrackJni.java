@@ -15,6 +15,7 @@ import com.beldanix.onsight.supportclasses.WAVFileWriter;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -516,7 +517,10 @@ public class AudioTrackJni{
                 {
                 synchronized(mSaveLock)
                 {
-                    mFileWriter.write(mTempPlayBuffer);
+                    // Only what the track took is saved; a stop may have closed the writer since
+                    // the flag was read.
+                    if( null != mFileWriter )
+                        mFileWriter.write(Arrays.copyOf(mTempPlayBuffer, writeRet));
                 }
                 }
 

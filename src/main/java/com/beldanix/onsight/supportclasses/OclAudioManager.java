@@ -324,59 +324,68 @@ public class OclAudioManager {
      * matches it. Any earlier retry timer is cancelled first, so only one runs at a time.
      */
     private void startSetSCOState(final boolean enable) {
-        stopSetSCOState();
+        synchronized (mSetSCOStateLock) {
+            stopSetSCOState();
 
-        mSetSCOStateTimer = new Timer("SetSCOStateTimer");
+            final Timer timer = new Timer("SetSCOStateTimer");
+            mSetSCOStateTimer = timer;
 
-        mSetSCOStateRetries = SET_SCO_STATE_RETRIES;
+            mSetSCOStateRetries = SET_SCO_STATE_RETRIES;
 
-        mSetSCOStateTimer.schedule(new TimerTask() {
+            mSetSCOStateTimer.schedule(new TimerTask() {
 
-            @Override
-            public void run() {
-                // Ticks take the same lock that deinitialize() holds while tearing down Bluetooth
-                // state, so a tick never runs while those fields are half cleared.
-                synchronized (mSetSCOStateLock) {
+                @Override
+                public void run() {
+                    // Ticks take the same lock that deinitialize() holds while tearing down Bluetooth
+                    // state, so a tick never runs while those fields are half cleared.
+                    synchronized (mSetSCOStateLock) {
+                        // A tick of a timer that a restart or stop has replaced does nothing.
+                        if (timer != mSetSCOStateTimer) {
+                            return;
+                        }
 
-                    /* Check if we're connected or not connected and not trying to become so
-                     * as that is our desired result.
-                     */
-                    if (enable == headsetUsedForAudio()) {
-                        stopSetSCOState();
-                        return;
-                    }
+                        /* Check if we're connected or not connected and not trying to become so
+                         * as that is our desired result.
+                         */
+                        if (enable == headsetUsedForAudio()) {
+                            stopSetSCOState();
+                            return;
+                        }
 
-                    // While SCO is still connecting, the tick returns without touching SCO or
-                    // spending a retry.
-                    if (AudioManager.SCO_AUDIO_STATE_CONNECTING == mScoState) {
-                        return;
-                    }
+                        // While SCO is still connecting, the tick returns without touching SCO or
+                        // spending a retry.
+                        if (AudioManager.SCO_AUDIO_STATE_CONNECTING == mScoState) {
+                            return;
+                        }
 
-                    // SCO is always stopped before it is started, so each attempt to enable begins
-                    // from a stopped link.
-                    disableBluetoothAudio();
+                        // SCO is always stopped before it is started, so each attempt to enable begins
+                        // from a stopped link.
+                        disableBluetoothAudio();
 
-                    if (enable) {
-                        enableBluetoothAudio();
-                    }
+                        if (enable) {
+                            enableBluetoothAudio();
+                        }
 
-                    // Only ticks that issue SCO commands use up a retry. With the 250 ms period,
-                    // disabling gives up after the fifth attempt, about 1250 ms after the start.
-                    if (0 >= --mSetSCOStateRetries) {
-                        CLogger.Warn(String.format("OclAudioManager.setSCOStateTimer: failed to %s SCO connection",
-                                enable ? "enable" : "disable"));
+                        // Only ticks that issue SCO commands use up a retry. With the 250 ms period,
+                        // disabling gives up after the fifth attempt, about 1250 ms after the start.
+                        if (0 >= --mSetSCOStateRetries) {
+                            CLogger.Warn(String.format("OclAudioManager.setSCOStateTimer: failed to %s SCO connection",
+                                    enable ? "enable" : "disable"));
 
-                        stopSetSCOState();
+                            stopSetSCOState();
+                        }
                     }
                 }
-            }
-        }, enable ? Device.getProfile().getBluetoothHeadsetEnableDelayMs() : 250, enable ? Device.getProfile().getBluetoothHeadsetEnableDelayMs() : 250);
+            }, enable ? Device.getProfile().getBluetoothHeadsetEnableDelayMs() : 250, enable ? Device.getProfile().getBluetoothHeadsetEnableDelayMs() : 250);
+        }
     }
 
     private void stopSetSCOState() {
-        if (null != mSetSCOStateTimer) {
-            mSetSCOStateTimer.cancel();
-            mSetSCOStateTimer = null;
+        synchronized (mSetSCOStateLock) {
+            if (null != mSetSCOStateTimer) {
+                mSetSCOStateTimer.cancel();
+                mSetSCOStateTimer = null;
+            }
         }
     }
 

@@ -110,6 +110,22 @@ public class AudioRecordJniTest {
     }
 
     @Test
+    public void savingStoppedWhileABlockIsOnItsWayToTheFileLeavesCaptureRunning() {
+        AudioRecordJni.mPCMFilePath = folder.getRoot().getPath();
+        initialize(1L, 8000);
+        assertTrue((Boolean) call(recorder, "start", 1L));
+        assertTrue((Boolean) call(recorder, "startSavingToFile"));
+        Thread recordThread = (Thread) field(recorder, "mRecordThread");
+        // A captured block waits for the file while saving stops.
+        synchronized (field(recorder, "mSaveLock")) {
+            assertTrue(waitFor(() -> recordThread.getState() == Thread.State.BLOCKED, 5000));
+            assertTrue((Boolean) call(recorder, "stopSavingToFile"));
+        }
+        int before = NativeCore.recordedAudio(1L).length;
+        assertTrue(waitFor(() -> NativeCore.recordedAudio(1L).length > before, 5000));
+    }
+
+    @Test
     public void clientsShareOneRecorderAndCaptureEndsWhenBothStop() {
         int size = initialize(1L, 8000);
         // A second client keeps the first one's settings.

@@ -1,6 +1,7 @@
 package com.beldanix.onsight.streams;
 
 import static com.beldanix.onsight.Jni.call;
+import static com.beldanix.onsight.Jni.field;
 import static com.beldanix.onsight.Jni.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -67,6 +68,26 @@ public class AudioTrackJniTest {
         byte[] wav = Files.readAllBytes(files[0].toPath());
         assertArrayEquals(queued.toByteArray(), Arrays.copyOfRange(wav, 44, wav.length));
         assertTrue(NativeCore.playbackErrors().isEmpty());
+    }
+
+    @Test
+    public void savingStoppedWhileABlockIsOnItsWayToTheFileLeavesPlaybackRunning() {
+        NativeCore.reset();
+        AudioTrackJni.mPCMFilePath = folder.getRoot().getPath();
+        AudioTrackJni player = new AudioTrackJni(7L, 8000, 40, 2);
+        call(player, "initialize", 1, 0);
+        assertTrue((Boolean) call(player, "startSavingToFile"));
+        assertTrue((Boolean) call(player, "start"));
+        Thread playerThread = (Thread) field(player, "mPlayerThread");
+        // A played block waits for the file while saving stops.
+        synchronized (field(player, "mSaveLock")) {
+            NativeCore.queuePlayback(7L, new byte[640]);
+            assertTrue(waitFor(() -> playerThread.getState() == Thread.State.BLOCKED, 5000));
+            assertTrue((Boolean) call(player, "stopSavingToFile"));
+        }
+        NativeCore.queuePlayback(7L, new byte[640]);
+        assertTrue(waitFor(() -> NativeCore.pendingPlayback(7L) == 0, 5000));
+        call(player, "deinitialize");
     }
 
     @Test
