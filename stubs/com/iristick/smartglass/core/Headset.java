@@ -20,6 +20,7 @@ public class Headset {
     private boolean mLaserOn;
     private final List<TouchEvent.Callback> mTouchCallbacks = new ArrayList<>();
     private final List<CameraDevice> mOpenCameras = new ArrayList<>();
+    private volatile int mOpenError = 0;
 
     public Headset(String serialNumber) {
         mSerialNumber = serialNumber;
@@ -45,9 +46,19 @@ public class Headset {
         return c;
     }
 
+    /** The host makes the cameras fail to open with this error; 0 lets them open. */
+    public void setOpenError(int error) {
+        mOpenError = error;
+    }
+
     public void openCamera(String cameraId, final CameraDevice.Listener listener, Handler handler) {
         final CameraDevice device = new CameraDevice(cameraId, this);
+        final int error = mOpenError;
         handler.post(() -> {
+            if (error != 0) {
+                listener.onError(device, error);
+                return;
+            }
             synchronized (mOpenCameras) {
                 mOpenCameras.add(device);
             }

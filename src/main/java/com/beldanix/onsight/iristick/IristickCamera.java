@@ -133,6 +133,13 @@ public class IristickCamera {
         @Override
         public void onError(CameraDevice camera, int error){
             CLogger.Error(TAG, String.format("onError error openning Iristick camera %d", error));
+            synchronized(mMutex) {
+                // A camera that failed to open is dropped, so the next openCamera tries it again.
+                if (mIrisitckCameraDevice == null && mCameraIndex != INVALID_CAMERA_INDEX) {
+                    mLastCameraIndex = mCameraIndex;
+                    mCameraIndex = INVALID_CAMERA_INDEX;
+                }
+            }
         }
 
         @Override
@@ -296,7 +303,7 @@ public class IristickCamera {
 
     public boolean closeCamera(){
         synchronized(mMutex) {
-            if(mIrisitckCameraDevice == null || mCameraIndex < 0 || mIristickCaptureSession == null)
+            if(mIrisitckCameraDevice == null || mCameraIndex < 0)
                 return true;
             mLastCameraIndex = mCameraIndex;
             mCameraIndex = INVALID_CAMERA_INDEX;
@@ -354,6 +361,8 @@ public class IristickCamera {
     public void setSurfaceTexture( SurfaceTexture surfaceTexture ){
         synchronized(mMutex) {
             mSurfaceTexture = surfaceTexture;
+            if (mSurface != null)
+                mSurface.release();
             mSurface = new Surface( mSurfaceTexture );
 
             createCaptureSession();
@@ -361,21 +370,23 @@ public class IristickCamera {
     }
 
     public boolean triggerAF(){
-        // This runs from onActive on the camera thread without taking mMutex.
-        if(mIristickCaptureSession == null  || mSurface == null  || mCameraIndex == -1){
-            return false;
+        // This runs from onActive on the camera thread too, so it takes mMutex against a close.
+        synchronized(mMutex) {
+            if(mIristickCaptureSession == null  || mSurface == null  || mCameraIndex == -1){
+                return false;
+            }
+
+            if(mAFMode != 1){
+                return false;
+            }
+
+            // This is a one-shot capture carrying the trigger. The repeating preview request keeps
+            // running without it.
+            CaptureRequest request = createCaptureRequest(true);
+            mIristickCaptureSession.capture(request, null, null);
+
+            return true;
         }
-
-        if(mAFMode != 1){
-            return false;
-        }
-
-        // This is a one-shot capture carrying the trigger. The repeating preview request keeps
-        // running without it.
-        CaptureRequest request = createCaptureRequest(true);
-        mIristickCaptureSession.capture(request, null, null);
-
-        return true;
     }
 
     private Pair<Point, Point> chooseResolutions(String cameraId, float ratio){
@@ -479,6 +490,7 @@ public class IristickCamera {
         try {
             mIrisitckCameraDevice.createCaptureSession(targets, mCaptureSessionListener, null);
         } catch (Exception ex) {
+            CLogger.Error(TAG, "createCaptureSession: failed to create the capture session: " + ex);
         }
     }
 
@@ -494,6 +506,7 @@ public class IristickCamera {
             // the preview.
             mIristickCaptureSession.setRepeatingRequest(request, null, null);
         } catch (Exception ex)  {
+            CLogger.Error(TAG, "setCapture: failed to set the repeating request: " + ex);
         }
     }
 
@@ -628,6 +641,11 @@ public class IristickCamera {
         StillImageContext.playShutterSound();
         mStillImageContext.setState(5);
         Bitmap bitmap = IristickCaptureManager.getAndroidRenderer().takeFreezeSnapshot(mStillImageContext.maxHeight,mZoom);
+        if (bitmap == null) {
+            mStillImageContext.lastError = 1;
+            mStillImageContext.setState(1000);
+            return;
+        }
 
         AndroidCaptureManager.Resolution capturedSize = new AndroidCaptureManager.Resolution(bitmap.getWidth(), bitmap.getHeight());
         // Example: aspect 1.5 with maxHeight 720 gives 1080x720.

@@ -208,7 +208,7 @@ public class IristickManager {
                     case 1:
                         CLogger.Error("onIristickServiceInitialized: .error_not_installed_unattached");
                         break;
-                    case 6:
+                    case 2:
                         CLogger.Error("onIristickServiceInitialized: .error_not_installed_attached");
                         break;
                     case 3:

@@ -94,6 +94,18 @@ public class IristickCaptureManagerTest {
         assertTrue(waitFor(() -> field(field(IristickCaptureManager.class, "mCamera"), "mIrisitckCameraDevice") != null, 5000));
         assertTrue(IristickCaptureManager.openCamera("Thermal"));
         assertEquals("Wide Angle", IristickCaptureManager.getCurrentCameraId());
+        // The zoom camera, open with no preview yet, was closed for the switch.
+        assertTrue(waitFor(() -> headset.getOpenCameras().size() == 1 && headset.getOpenCameras().get(0).getId().equals("0"), 5000));
+    }
+
+    @Test
+    public void aCameraThatFailsToOpenIsTriedAgain() {
+        headset.setOpenError(1);
+        assertTrue(IristickCaptureManager.openCamera("Zoom"));
+        assertTrue(waitFor(() -> IristickCaptureManager.getCurrentCameraId().isEmpty(), 5000));
+        headset.setOpenError(0);
+        startPreview();
+        assertEquals("1", headset.getOpenCameras().get(0).getId());
     }
 
     @Test
