@@ -336,8 +336,8 @@ public class OclAudioManager {
 
                 @Override
                 public void run() {
-                    // Ticks take the same lock that deinitialize() holds while tearing down Bluetooth
-                    // state, so a tick never runs while those fields are half cleared.
+                    // Ticks take the same lock that deinitialize() holds while tearing down
+                    // Bluetooth state, so a tick never runs while those fields are half cleared.
                     synchronized (mSetSCOStateLock) {
                         // A tick of a timer that a restart or stop has replaced does nothing.
                         if (timer != mSetSCOStateTimer) {
