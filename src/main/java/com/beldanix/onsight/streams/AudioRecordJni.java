@@ -19,7 +19,6 @@ import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -548,7 +547,7 @@ public class AudioRecordJni {
             if (mIsSavingToFile && numAudioBytes > 0){
                 synchronized (mSaveLock) {
                     if (mFileWriter != null)
-                        mFileWriter.write(Arrays.copyOf(audioSamples, numAudioBytes));
+                        mFileWriter.write(audioSamples, numAudioBytes);
                 }
             }
 

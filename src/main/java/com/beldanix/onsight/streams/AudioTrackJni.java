@@ -15,7 +15,6 @@ import com.beldanix.onsight.supportclasses.WAVFileWriter;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -520,7 +519,7 @@ public class AudioTrackJni{
                     // Only what the track took is saved; a stop may have closed the writer since
                     // the flag was read.
                     if( null != mFileWriter )
-                        mFileWriter.write(Arrays.copyOf(mTempPlayBuffer, writeRet));
+                        mFileWriter.write(mTempPlayBuffer, writeRet);
                 }
                 }
 

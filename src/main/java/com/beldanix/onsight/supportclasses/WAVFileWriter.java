@@ -37,13 +37,14 @@ public class WAVFileWriter {
         }
     }
 
-    public boolean write(byte[] samples) {
+    /** Writes the first length bytes of samples. */
+    public boolean write(byte[] samples, int length) {
         if (mOutput == null) {
             return false;
         }
         try {
-            mOutput.write(samples);
-            mDataSize += samples.length;
+            mOutput.write(samples, 0, length);
+            mDataSize += length;
             return true;
         } catch (IOException e) {
             CLogger.Error("WAVFileWriter.write: " + e.getMessage());
