@@ -57,7 +57,7 @@ public class IristickCamera {
 
     private Handler mCameraHandler;
 
-    private CameraDevice mIrisitckCameraDevice = null;
+    private CameraDevice mIristickCameraDevice = null;
     private CaptureSession mIristickCaptureSession = null;
 
     private SurfaceTexture mSurfaceTexture;
@@ -96,7 +96,7 @@ public class IristickCamera {
         @Override
         public void onOpened(CameraDevice camera){
             synchronized(mMutex) {
-                mIrisitckCameraDevice = camera;
+                mIristickCameraDevice = camera;
                 mCameraIndex = findCameraIndex(mapDeviceIdToFriendlyId(camera.getId()));
 
                 // This covers the case where the surface texture arrived before the device.
@@ -121,12 +121,12 @@ public class IristickCamera {
             synchronized(mMutex) {
                 IristickCaptureManager.getAndroidRenderer().cameraStopped();
                 IristickCaptureManager.getAndroidRenderer().setViewfinderOrientation(lastOrientation);
-                mIrisitckCameraDevice = null;
+                mIristickCameraDevice = null;
                 mIristickCaptureSession = null;
                 // The index is remembered so the next openCamera() reopens the same camera. It
                 // falls back to camera 0 if none was recorded.
                 mLastCameraIndex = mCameraIndex >= 0 ? mCameraIndex : DEFAULT_CAMERA_INDEX;
-                mCameraIndex = -1;
+                mCameraIndex = INVALID_CAMERA_INDEX;
             }
         }
 
@@ -135,7 +135,7 @@ public class IristickCamera {
             CLogger.Error(TAG, String.format("onError error openning Iristick camera %d", error));
             synchronized(mMutex) {
                 // A camera that failed to open is dropped, so the next openCamera tries it again.
-                if (mIrisitckCameraDevice == null && mCameraIndex != INVALID_CAMERA_INDEX) {
+                if (mIristickCameraDevice == null && mCameraIndex != INVALID_CAMERA_INDEX) {
                     mLastCameraIndex = mCameraIndex;
                     mCameraIndex = INVALID_CAMERA_INDEX;
                 }
@@ -192,7 +192,7 @@ public class IristickCamera {
 
         // The index alone is not enough here: it is set before the open completes, so a pending
         // open has a matching index but a null device.
-        if(cameraToOpen == mCameraIndex && mIrisitckCameraDevice != null){
+        if(cameraToOpen == mCameraIndex && mIristickCameraDevice != null){
             return true;
         }
 
@@ -303,12 +303,12 @@ public class IristickCamera {
 
     public boolean closeCamera(){
         synchronized(mMutex) {
-            if(mIrisitckCameraDevice == null || mCameraIndex < 0)
+            if(mIristickCameraDevice == null || mCameraIndex < 0)
                 return true;
             mLastCameraIndex = mCameraIndex;
             mCameraIndex = INVALID_CAMERA_INDEX;
-            mIrisitckCameraDevice.close();
-            mIrisitckCameraDevice = null;
+            mIristickCameraDevice.close();
+            mIristickCameraDevice = null;
             mIristickCaptureSession = null;
             IristickCaptureManager.getAndroidRenderer().cameraStopped();
             IristickCaptureManager.getAndroidRenderer().setViewfinderOrientation(lastOrientation);
@@ -327,7 +327,7 @@ public class IristickCamera {
             synchronized(mMutex) {
                 // The camera may have been closed while the session was being configured. In that
                 // case the late session is not installed.
-                if(mCameraIndex == -1)
+                if(mCameraIndex == INVALID_CAMERA_INDEX)
                     return;
                 mIristickCaptureSession = session;
                 setCapture();
@@ -372,7 +372,7 @@ public class IristickCamera {
     public boolean triggerAF(){
         // This runs from onActive on the camera thread too, so it takes mMutex against a close.
         synchronized(mMutex) {
-            if(mIristickCaptureSession == null  || mSurface == null  || mCameraIndex == -1){
+            if(mIristickCaptureSession == null  || mSurface == null  || mCameraIndex == INVALID_CAMERA_INDEX){
                 return false;
             }
 
@@ -458,13 +458,13 @@ public class IristickCamera {
     }
 
     private void createCaptureSession(){
-        if(mIrisitckCameraDevice == null || mSurfaceTexture == null  || mSurface == null  || mCameraIndex == INVALID_CAMERA_INDEX){
+        if(mIristickCameraDevice == null || mSurfaceTexture == null  || mSurface == null  || mCameraIndex == INVALID_CAMERA_INDEX){
             return;
         }
 
         // The device id is passed where a friendly name is expected. mapFriendlyIdToDeviceId
         // returns any other string unchanged, so "0" and "1" reach the headset as they are.
-        Pair<Point, Point> selectedSizes = chooseResolutions(mIrisitckCameraDevice.getId(), (float)FRAME_WIDTH / (float)(FRAME_HEIGHT));
+        Pair<Point, Point> selectedSizes = chooseResolutions(mIristickCameraDevice.getId(), (float)FRAME_WIDTH / (float)(FRAME_HEIGHT));
         // The preview buffer is fixed at 1280x720 whatever preview size was chosen, and the
         // renderer is told the same size.
         mSurfaceTexture.setDefaultBufferSize(FRAME_WIDTH, FRAME_HEIGHT);
@@ -488,7 +488,7 @@ public class IristickCamera {
         targets.add(mSurface);
         targets.add(mImageReader.getSurface());
         try {
-            mIrisitckCameraDevice.createCaptureSession(targets, mCaptureSessionListener, null);
+            mIristickCameraDevice.createCaptureSession(targets, mCaptureSessionListener, null);
         } catch (Exception ex) {
             CLogger.Error(TAG, "createCaptureSession: failed to create the capture session: " + ex);
         }
@@ -512,7 +512,7 @@ public class IristickCamera {
 
     private CaptureRequest createCaptureRequest(boolean triggerAF){
         // template 1 = preview
-        CaptureRequest.Builder builder = Objects.requireNonNull(mIrisitckCameraDevice)
+        CaptureRequest.Builder builder = Objects.requireNonNull(mIristickCameraDevice)
                 .createCaptureRequest(1);
         builder.addTarget(Objects.requireNonNull(mSurface));
         builder.set(CaptureRequest.SCALER_ZOOM,mZoom);
@@ -604,14 +604,14 @@ public class IristickCamera {
             // context.
             if (filename == null || mStillImageContext.inProgress()) {
                 CLogger.Error("IristickCamera.captureStillImage: invalid parameters");
-                mStillImageContext.lastError = 3;
-                mStillImageContext.setState(1000);
+                mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
+                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
                 return false;
             }
 
             if (mIristickCaptureSession == null) {
-                mStillImageContext.lastError = 1;
-                mStillImageContext.setState(1000);
+                mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE;
+                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
                 return false;
             }
 
@@ -625,8 +625,8 @@ public class IristickCamera {
             if( mFreeze){
                 captureFreezeFrame();
             }else {
-                mStillImageContext.setState(2);
-                mStillImageContext.setState(1);
+                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STABILIZING);
+                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STARTED);
                 sendStillImageCaptureRequest();
             }
             return true;
@@ -637,13 +637,13 @@ public class IristickCamera {
      * This must be called with mStillImageContext locked, as captureStillImage does.
      */
     void captureFreezeFrame(){
-        mStillImageContext.setState(4);
+        mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_CAPTURING);
         StillImageContext.playShutterSound();
-        mStillImageContext.setState(5);
+        mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_PROCESSING);
         Bitmap bitmap = IristickCaptureManager.getAndroidRenderer().takeFreezeSnapshot(mStillImageContext.maxHeight,mZoom);
         if (bitmap == null) {
-            mStillImageContext.lastError = 1;
-            mStillImageContext.setState(1000);
+            mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE;
+            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
             return;
         }
 
@@ -673,19 +673,19 @@ public class IristickCamera {
             bitmap = tmp;
         }
 
-        mStillImageContext.setState(6);
+        mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_SAVING);
         if(StillImageContext.saveBitmapToJpeg(bitmap, mStillImageContext.filename, mStillImageContext.jpegQuality)){
-            mStillImageContext.setState(0);
+            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED);
         }else{
-            mStillImageContext.lastError = 2;
-            mStillImageContext.setState(1000);
+            mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_DISK_WRITE_FAILURE;
+            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
         }
     }
 
     private void sendStillImageCaptureRequest(){
         if(mIristickCaptureSession != null) {
             // template 2 = still capture
-            CaptureRequest.Builder builder = Objects.requireNonNull(mIrisitckCameraDevice)
+            CaptureRequest.Builder builder = Objects.requireNonNull(mIristickCameraDevice)
                     .createCaptureRequest(2);
             // Only the reader is targeted, so the still frame does not go to the preview. Zoom and
             // offset are copied so the still matches the preview framing.
@@ -793,7 +793,7 @@ public class IristickCamera {
         @Override
         public void onImageAvailable(ImageReader imageReader){
             synchronized(mStillImageContext) {
-                mStillImageContext.setState(5);
+                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_PROCESSING);
             }
 
             Image image = null;
@@ -833,8 +833,8 @@ public class IristickCamera {
         @Override
         public void onCaptureFailed(CaptureSession session, CaptureRequest request, CaptureFailure failure){
             synchronized(mStillImageContext) {
-                mStillImageContext.lastError = 1;
-                mStillImageContext.setState(1000);
+                mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE;
+                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
             }
         }
 

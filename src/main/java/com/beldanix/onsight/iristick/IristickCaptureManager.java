@@ -120,8 +120,7 @@ public class IristickCaptureManager {
         if(mCamera != null && mSurfaceTexture != null) {
             mCamera.setSurfaceTexture(mSurfaceTexture);
 
-            boolean cameraOpenStatus = mCamera.openCamera();
-            return cameraOpenStatus;
+            return mCamera.openCamera();
         }
         return false;
     }
@@ -218,11 +217,11 @@ public class IristickCaptureManager {
                     if(getEncoder().getConfig() != null && getEncoder().getConfig().mResolution != null)
                     {
                         // For 1280x720 the still-image aspect ratio becomes 1280/720 = 1.777...
-                        AndroidCaptureManager.Resolution res2 = getEncoder().getConfig().mResolution;
+                        AndroidCaptureManager.Resolution encodingResolution = getEncoder().getConfig().mResolution;
 
                         // update the renderer to get the proper scissoring for the preview
-                        getAndroidRenderer().setEncodingResolution(res2.Width, res2.Height);
-                        mCamera.setStillImageAspectRatio((float)res2.Width/(float)res2.Height);// update the still image aspect ratio
+                        getAndroidRenderer().setEncodingResolution(encodingResolution.Width, encodingResolution.Height);
+                        mCamera.setStillImageAspectRatio((float)encodingResolution.Width/(float)encodingResolution.Height);// update the still image aspect ratio
                     }
 
                      // This runs even without a configured resolution; the renderer and still
@@ -288,13 +287,13 @@ public class IristickCaptureManager {
         AndroidCaptureManager.releaseEncodedFrame(ef);
     }
 
-    public static boolean captureStill(String filename, int bitRate)
+    public static boolean captureStill(String filename, int quality)
     {
         synchronized(mMutex)
         {
             if(mCamera != null)
             {
-                return mCamera.captureStillImage(filename, bitRate);
+                return mCamera.captureStillImage(filename, quality);
             }
 
             return false;
@@ -305,14 +304,14 @@ public class IristickCaptureManager {
      * Without a camera this and getStillImageError return fixed fallback values instead of
      * querying.
      */
-    public static int getStillImageProgress(int id)
+    public static int getStillImageProgress(int timeout)
     {
         if(mCamera != null)
         {
-            return mCamera.getStillImageProgress(id);
+            return mCamera.getStillImageProgress(timeout);
         }
 
-        return 1000;
+        return AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR;
     }
 
     public static int getStillImageError()
@@ -322,14 +321,14 @@ public class IristickCaptureManager {
             return mCamera.getStillImageError();
         }
 
-        return 3;
+        return AndroidCaptureManager.STILL_ERROR_UNKNOWN;
     }
 
-    public static boolean setStillImageResolution(float megapixel)              // set maximum megapixel est.
+    public static boolean setStillImageResolution(float maxHeight)              // set maximum still height
     {
         if(mCamera != null)
         {
-            mCamera.setStillImageResolution(megapixel);
+            mCamera.setStillImageResolution(maxHeight);
 
             return true;
         }
@@ -444,11 +443,11 @@ public class IristickCaptureManager {
     }
 
     // set zoom, return if the zoom was successful or not
-    public static boolean setZoomFactor(float s)
+    public static boolean setZoomFactor(float zoom)
     {
         if(mCamera != null)
         {
-            return mCamera.setZoomFactor(s);
+            return mCamera.setZoomFactor(zoom);
         }
 
         return false;

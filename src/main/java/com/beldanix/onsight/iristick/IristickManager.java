@@ -196,7 +196,7 @@ public class IristickManager {
                     CLogger.Debug("onIristickServiceInitialized: headset not connected");
                     iristickConnectionChange(mNativeObject, 0);
                 } else {
-                    CLogger.Debug("onIristickServiceInitialized: headset is connected, serial number is " + IristickApp.getHeadset().getSerialNumber());
+                    CLogger.Debug("onIristickServiceInitialized: headset is connected, serial number is " + headset.getSerialNumber());
                     iristickConnectionChange(mNativeObject, 1);
                 }
             }
@@ -250,7 +250,7 @@ public class IristickManager {
 
     public static boolean isSupported() {
         return mSupported;
-    };
+    }
 
     /**
      * Connected means the SDK currently returns a headset object.

@@ -91,7 +91,7 @@ public class IristickCaptureManagerTest {
         assertTrue(waitFor(() -> !headset.getOpenCameras().isEmpty(), 5000));
         assertEquals("1", headset.getOpenCameras().get(0).getId());
         // An unknown name falls back to the wide angle camera.
-        assertTrue(waitFor(() -> field(field(IristickCaptureManager.class, "mCamera"), "mIrisitckCameraDevice") != null, 5000));
+        assertTrue(waitFor(() -> field(field(IristickCaptureManager.class, "mCamera"), "mIristickCameraDevice") != null, 5000));
         assertTrue(IristickCaptureManager.openCamera("Thermal"));
         assertEquals("Wide Angle", IristickCaptureManager.getCurrentCameraId());
         // The zoom camera, open with no preview yet, was closed for the switch.
