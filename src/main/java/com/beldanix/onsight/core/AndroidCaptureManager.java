@@ -232,7 +232,7 @@ public class AndroidCaptureManager {
 
     private static int mFocusType = FOCUS_TYPE_AUTO;
     private static int mFocusLevel;
-    private static int mMaxZoomFactor = 3;
+    private static int mMaxZoomFactor = MAX_ZOOM_FACTOR;
     private static ZoomThread mZoomThread;
     /**
      * Only methods whose body is wrapped in synchronized take this lock. The zoom, focus, flash,
@@ -637,8 +637,8 @@ public class AndroidCaptureManager {
         return true;
     }
 
-    public static boolean setFocus(int IStandardMobileCapture_FocusConstants) {
-        switch (IStandardMobileCapture_FocusConstants) {
+    public static boolean setFocus(int focusCommand) {
+        switch (focusCommand) {
             case 1:
                 mFocusLevel = FOCUS_STOP;
                 break;

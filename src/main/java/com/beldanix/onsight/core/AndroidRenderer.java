@@ -252,7 +252,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
         }
     }
 
-    public void updateCameraSurfaceTexture(final SurfaceTexture surfaceTexture, int mNativeID, int mSurfaceType) {
+    public void updateCameraSurfaceTexture(final SurfaceTexture surfaceTexture, int nativeId, int surfaceType) {
         // The capture managers are always updated on the main thread, not the calling thread.
         postOnMainThread(new Runnable() {
             @Override
@@ -282,7 +282,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
         }
     }
 
-    public void updateDecoderSurfaceTexture(final SurfaceTexture surfaceTexture, int mNativeID, int mSurfaceType) {
+    public void updateDecoderSurfaceTexture(final SurfaceTexture surfaceTexture, int nativeId, int surfaceType) {
         IOnSurfaceTextureUpdatedListener listener;
         // The listener is read under its lock and called outside it. With no listener set, the
         // update is ignored.
@@ -290,7 +290,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
             listener = mDecoderSurfaceTextureListener;
         }
         if (listener != null) {
-            listener.onSurfaceTextureUpdated(surfaceTexture, mNativeID, mSurfaceType);
+            listener.onSurfaceTextureUpdated(surfaceTexture, nativeId, surfaceType);
         }
     }
 
@@ -655,7 +655,6 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
                 resolution = new AndroidCaptureManager.Resolution(mDecoderTexture.getWidth(), mDecoderTexture.getHeight());
             }
 
-            mViewfinderRenderer.getOutputResolution();
             mViewfinderRenderer.setOutputSource(source);
             mViewfinderRenderer.setOutputResolution(resolution.Width, resolution.Height);
             mViewfinderRenderer.enableFlipVertical(mFlipVertical);
@@ -673,9 +672,8 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
     }
 
     public void setIodFrameAvailable() {
-        AndroidCaptureManager.Resolution viewResolution = new AndroidCaptureManager.Resolution(mDecoderTexture.getWidth(), mDecoderTexture.getHeight());
         // source id 1 is the decoder (IoD) source
-        AndroidCaptureManager.getSurfaceView().frameAvailable(1, viewResolution.Width, viewResolution.Height);
+        AndroidCaptureManager.getSurfaceView().frameAvailable(1, mDecoderTexture.getWidth(), mDecoderTexture.getHeight());
     }
     //endregion
 }

@@ -72,7 +72,7 @@ public class iODManager
 
     public static void Initialize()
     {
-        mUsbManager = (UsbManager) com.beldanix.onsight.supportclasses.Context.GetUsbService();
+        mUsbManager = com.beldanix.onsight.supportclasses.Context.GetUsbService();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
@@ -181,7 +181,7 @@ public class iODManager
                 // Runs on success and failure alike so ReadBytes waiters re-check the connection.
                 lock.notifyAll();
             }
-            CLogger.Error(String.format("--iODManager.openAccessory: failed to open, return false"));
+            CLogger.Error("--iODManager.openAccessory: failed to open, return false");
             return false;
         }
     }
