@@ -537,7 +537,7 @@ public class AudioRecordJni {
                     }
                     // start the new recorder
                     if (!startAudioRecorder()) {
-                        CLogger.Error(String.format("AudioRecordJni.recordThread: failed to restart new recorder"));
+                        CLogger.Error("AudioRecordJni.recordThread: failed to restart new recorder");
                         return;
                     }
                 }

@@ -124,12 +124,11 @@ public class AudioTrackJni{
                 
                 CLogger.Debug(String.format("AudioTrackJni.initialize: contentType = %d", streamType));
                 
-                // Stream type 1 selects voice communication usage and anything else selects media.
-                // The same value is also passed as the content type, where 1 is
-                // CONTENT_TYPE_SPEECH.
-                int oclStream = streamType==1?AudioAttributes.USAGE_VOICE_COMMUNICATION:AudioAttributes.USAGE_MEDIA;                    
+                // The stream type is passed as the content type: speech selects voice communication
+                // usage and anything else selects media.
+                int usage = streamType==AudioAttributes.CONTENT_TYPE_SPEECH?AudioAttributes.USAGE_VOICE_COMMUNICATION:AudioAttributes.USAGE_MEDIA;                    
                 aa = new AudioAttributes.Builder()
-                .setUsage(oclStream)
+                .setUsage(usage)
                 .setContentType(streamType)
                 .build();
                 
@@ -160,14 +159,14 @@ public class AudioTrackJni{
            if( null != mPlayer)
            {
                if ( android.media.AudioTrack.STATE_INITIALIZED !=  mPlayer.getState() ){
-                   CLogger.Error(String.format("AudioTrackJni.initialize: AudioTrack not in initialized state"));
+                   CLogger.Error("AudioTrackJni.initialize: AudioTrack not in initialized state");
                    mPlayerBufSize = -1;
                }
                else 
                {
                    // Integer division truncates the rate to whole thousands before scaling back
                    // up. For example, 44100 gives 44000 and 8000 gives 8000.
-                   int samplePeriod = ((int)mSampleRate/1000) * 1000;
+                   int samplePeriod = (mSampleRate/1000) * 1000;
                    int result =  mPlayer.setPositionNotificationPeriod( samplePeriod );
                    if(0 != result)
                    {
@@ -194,9 +193,9 @@ public class AudioTrackJni{
         
         if (null != mPlayer)
         {
-            // Only device type 11 looks for a USB output. Any other value clears the preference so
-            // routing falls back to the default.
-            if (deviceType == 11)
+            // Only a USB device type looks for a USB output. Any other value clears the preference
+            // so routing falls back to the default.
+            if (deviceType == AudioDeviceInfo.TYPE_USB_DEVICE)
             {
                 AudioDeviceInfo adi = OclAudioManager.getOclAudioManager().findAudioDevice(AudioManager.GET_DEVICES_OUTPUTS, new int[]{AudioDeviceInfo.TYPE_USB_DEVICE, AudioDeviceInfo.TYPE_USB_HEADSET});
                 

@@ -246,45 +246,33 @@ public class OclAudioManager {
      * flag or platform support is enough.
      */
     public static boolean platformAECAvailable() {
-        boolean available = false;
-
         if (Device.getProfile().deviceName().equals("HMT-1")) {
             return false;
         }
 
-        available = Device.getProfile().hasPlatformAec() || AcousticEchoCanceler.isAvailable();
-
-        return available;
+        return Device.getProfile().hasPlatformAec() || AcousticEchoCanceler.isAvailable();
     }
 
     /**
      * Same rule as platformAECAvailable(), applied to noise suppression.
      */
     public static boolean platformNSAvailable() {
-        boolean available = false;
-
         if (Device.getProfile().deviceName().equals("HMT-1")) {
             return false;
         }
 
-        available = Device.getProfile().hasPlatformNs() || NoiseSuppressor.isAvailable();
-
-        return available;
+        return Device.getProfile().hasPlatformNs() || NoiseSuppressor.isAvailable();
     }
 
     /**
      * Same rule as platformAECAvailable(), applied to gain control.
      */
     public static boolean platformAGCAvailable() {
-        boolean available = false;
-
         if (Device.getProfile().deviceName().equals("HMT-1")) {
             return false;
         }
 
-        available = Device.getProfile().hasPlatformAgc() || AutomaticGainControl.isAvailable();
-
-        return available;
+        return Device.getProfile().hasPlatformAgc() || AutomaticGainControl.isAvailable();
     }
 
     /**
@@ -425,8 +413,8 @@ public class OclAudioManager {
 
         if (mIsBluetoothInitialized && mHeadsetProxyConnected &&
                 hasBluetoothConnectPermissions(mContext)) {
-            for (BluetoothDevice device : mOclAudioManager.mHeadsetService.getConnectedDevices()) {
-                headsetUsedForAudio = mOclAudioManager.mHeadsetService.isAudioConnected(device);
+            for (BluetoothDevice device : mHeadsetService.getConnectedDevices()) {
+                headsetUsedForAudio = mHeadsetService.isAudioConnected(device);
 
                 if (headsetUsedForAudio) {
                     break;
@@ -446,9 +434,8 @@ public class OclAudioManager {
         boolean focusRequested = false;
 
         if (null != mAudioManager) {
-            // A result of 1 is AUDIOFOCUS_REQUEST_GRANTED. Without an audio manager this returns
-            // false.
-            focusRequested = (1 == mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN));
+            // Without an audio manager this returns false.
+            focusRequested = (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN));
 
             if (!focusRequested) {
                 CLogger.Warn("OclAudioManager.requestFocus: failed to get audio focus");
@@ -463,7 +450,7 @@ public class OclAudioManager {
         boolean focusAbandoned = true;
 
         if (null != mAudioManager) {
-            focusAbandoned = (1 == mAudioManager.abandonAudioFocus(mAudioFocusListener));
+            focusAbandoned = (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.abandonAudioFocus(mAudioFocusListener));
 
             if (!focusAbandoned) {
                 CLogger.Warn("OclAudioManager.abandonFocus: failed to abandon audio focus");
@@ -501,11 +488,11 @@ public class OclAudioManager {
             mBTAdapter = bluetoothManager.getAdapter();
 
             if (null != mBTAdapter) {
-                IntentFilter BTIntent = new IntentFilter();
-                BTIntent.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-                BTIntent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-                BTIntent.addAction(BluetoothDevice.ACTION_CLASS_CHANGED);
-                mContext.registerReceiver(mBTConnectivityReceiver, BTIntent);
+                IntentFilter btFilter = new IntentFilter();
+                btFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+                btFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+                btFilter.addAction(BluetoothDevice.ACTION_CLASS_CHANGED);
+                mContext.registerReceiver(mBTConnectivityReceiver, btFilter);
 
                 // The flag is set even if getProfileProxy fails, so a failed request is not
                 // retried until deinitialize() clears it after a connected proxy.
@@ -753,8 +740,7 @@ public class OclAudioManager {
         if (!mIsInitialized || !Device.getProfile().getSetAudioMode()) {
             return;
         }
-        mOclAudioManager.mAudioManager.getMode();
-        mOclAudioManager.mAudioManager.setMode(mode);
+        mAudioManager.setMode(mode);
     }
 
     /**
