@@ -76,7 +76,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
     private OutputRenderer mViewfinderRenderer = null;
     private OutputRenderer mEncoderRenderer = null;
 
-    private GLLabelTexture mGpsGlLabel = null;
+    private GLLabelTexture mUserGlLabel = null;
     private GLLabelTexture mDateGlLabel = null;
     private Overlay mViewfinderOverlay = null;
     private Overlay mEncoderOverlay = null;
@@ -109,12 +109,12 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
         // The Handler is bound to the looper of the thread that constructs this view;
         // postOnMainThread treats that as the main thread.
         mMainThreadHandler = new Handler();
-        mGpsGlLabel = new GLLabelTexture();
+        mUserGlLabel = new GLLabelTexture();
         mDateGlLabel = new GLLabelTexture();
         // Both overlays hold the same two label textures, so the viewfinder and the encoder show
         // the same labels.
-        mViewfinderOverlay = new Overlay(mGpsGlLabel, mDateGlLabel);
-        mEncoderOverlay = new Overlay(mGpsGlLabel, mDateGlLabel);
+        mViewfinderOverlay = new Overlay(mUserGlLabel, mDateGlLabel);
+        mEncoderOverlay = new Overlay(mUserGlLabel, mDateGlLabel);
 
         mViewfinderRenderer = new OutputRenderer("ViewfinderRenderer", mViewfinderOverlay);
         mEncoderRenderer = new OutputRenderer("EncoderRenderer", mEncoderOverlay);
@@ -174,7 +174,7 @@ public class AndroidRenderer extends GLSurfaceView implements GLSurfaceView.Rend
     private void initializeOpenGlResources() {
         // Must run on the GL thread with a current context. Labels are recreated before the
         // overlays that hold them, and source textures before setOutputSources attaches them.
-        mGpsGlLabel.recreate();
+        mUserGlLabel.recreate();
         mDateGlLabel.recreate();
         mViewfinderOverlay.recreateGlResources();
         mEncoderOverlay.recreateGlResources();

@@ -150,7 +150,7 @@ public class AndroidRendererTest {
     @Test
     public void overlaySettingsReachBothOutputs() {
         AndroidCaptureManager.setOverlay(true, Overlay.ALIGN_BOTTOM_RIGHT, "Inspector 7", 5, true);
-        GLLabelTexture user = (GLLabelTexture) field(renderer, "mGpsGlLabel");
+        GLLabelTexture user = (GLLabelTexture) field(renderer, "mUserGlLabel");
         GLLabelTexture date = (GLLabelTexture) field(renderer, "mDateGlLabel");
         assertEquals("Inspector 7", user.getText());
         assertTrue(date.getText().matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
