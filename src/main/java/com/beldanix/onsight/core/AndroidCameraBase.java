@@ -267,13 +267,11 @@ public abstract class AndroidCameraBase implements IAndroidCamera {
                 return false;
             }
             if (filePath == null) {
-                mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
-                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
+                mStillImageContext.fail(AndroidCaptureManager.STILL_ERROR_UNKNOWN);
                 return false;
             }
             if (!mFreeze && !isOpen()) {
-                mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE;
-                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
+                mStillImageContext.fail(AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE);
                 return false;
             }
             mStillImageContext.reset();
@@ -340,8 +338,7 @@ public abstract class AndroidCameraBase implements IAndroidCamera {
     protected void stillFailed(int error) {
         synchronized (mStillImageContext) {
             CLogger.Error(TAG, "still capture failed: " + error);
-            mStillImageContext.lastError = error;
-            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
+            mStillImageContext.fail(error);
         }
     }
 

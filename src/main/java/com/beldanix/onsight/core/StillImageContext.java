@@ -39,6 +39,14 @@ public class StillImageContext {
                 && mState <= AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_SAVING;
     }
 
+    /**
+     * Ends the still with the given error.
+     */
+    public synchronized void fail(int error) {
+        lastError = error;
+        setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
+    }
+
     public synchronized void reset() {
         filename = null;
         lastError = AndroidCaptureManager.STILL_ERROR_NONE;
@@ -72,8 +80,7 @@ public class StillImageContext {
         Bitmap bitmap = jpeg != null ? BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length) : null;
         if (bitmap == null) {
             CLogger.Error(TAG, "createBitmap: the JPEG does not decode");
-            lastError = AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE;
-            setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
+            fail(AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE);
             return false;
         }
         return saveStill(bitmap, overlay, zoom);
@@ -102,8 +109,7 @@ public class StillImageContext {
         }
         setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_SAVING);
         if (!saveBitmapToJpeg(bitmap, filename, jpegQuality)) {
-            lastError = AndroidCaptureManager.STILL_ERROR_DISK_WRITE_FAILURE;
-            setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
+            fail(AndroidCaptureManager.STILL_ERROR_DISK_WRITE_FAILURE);
             return false;
         }
         setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED);

@@ -604,14 +604,12 @@ public class IristickCamera {
             // context.
             if (filename == null || mStillImageContext.inProgress()) {
                 CLogger.Error("IristickCamera.captureStillImage: invalid parameters");
-                mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_UNKNOWN;
-                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
+                mStillImageContext.fail(AndroidCaptureManager.STILL_ERROR_UNKNOWN);
                 return false;
             }
 
             if (mIristickCaptureSession == null) {
-                mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE;
-                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
+                mStillImageContext.fail(AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE);
                 return false;
             }
 
@@ -642,8 +640,7 @@ public class IristickCamera {
         mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_PROCESSING);
         Bitmap bitmap = IristickCaptureManager.getAndroidRenderer().takeFreezeSnapshot(mStillImageContext.maxHeight,mZoom);
         if (bitmap == null) {
-            mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE;
-            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
+            mStillImageContext.fail(AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE);
             return;
         }
 
@@ -677,8 +674,7 @@ public class IristickCamera {
         if(StillImageContext.saveBitmapToJpeg(bitmap, mStillImageContext.filename, mStillImageContext.jpegQuality)){
             mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_STOPPED);
         }else{
-            mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_DISK_WRITE_FAILURE;
-            mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
+            mStillImageContext.fail(AndroidCaptureManager.STILL_ERROR_DISK_WRITE_FAILURE);
         }
     }
 
@@ -833,8 +829,7 @@ public class IristickCamera {
         @Override
         public void onCaptureFailed(CaptureSession session, CaptureRequest request, CaptureFailure failure){
             synchronized(mStillImageContext) {
-                mStillImageContext.lastError = AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE;
-                mStillImageContext.setState(AndroidCaptureManager.STILL_IMAGE_CAPTURE_PROGRESS_ERROR);
+                mStillImageContext.fail(AndroidCaptureManager.STILL_ERROR_CAMERA_FAILURE);
             }
         }
 
