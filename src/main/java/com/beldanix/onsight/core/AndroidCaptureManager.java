@@ -778,7 +778,7 @@ public class AndroidCaptureManager {
                     if (startCameraPreview()) {
                         mCamera.setEncodingState(true);
                         // Orientation lock and unlock are skipped for the same device name in
-                        // startEncoding and stopEncoding, and both checks must stay paired.
+                        // startEncoding and clearEncodingState, and both checks must stay paired.
                         if (!Device.getProfile().deviceName().equals("HMT-1")) {
                             mCamera.lockOrientation();
                         }
@@ -793,12 +793,7 @@ public class AndroidCaptureManager {
 
                         ok = mEncoder.start();
                         if (!ok) {
-                            mCamera.setEncodingState(false);
-                            mRenderer.setEncodingResolution(0, 0);
-                            mCamera.setStillImageAspect(-1);
-                            if (!Device.getProfile().deviceName().equals("HMT-1")) {
-                                mCamera.unlockOrientation(mOrientation);
-                            }
+                            clearEncodingState();
                             stopCameraPreview(true);
                         }
                     }
@@ -822,14 +817,7 @@ public class AndroidCaptureManager {
                     // fails. The result is true only if both succeed.
                     ok = stopCameraPreview(false);
                     ok = mEncoder.stop() && ok;
-                    mCamera.setEncodingState(false);
-                    if (!Device.getProfile().deviceName().equals("HMT-1")) {
-                        mCamera.unlockOrientation(mOrientation);
-                    }
-                    // A 0x0 encoding resolution and an aspect of -1 clear the values set in
-                    // startEncoding.
-                    mRenderer.setEncodingResolution(0, 0);
-                    mCamera.setStillImageAspect(-1);
+                    clearEncodingState();
                 }
                 return ok;
             }
@@ -837,6 +825,20 @@ public class AndroidCaptureManager {
                 return false;
             }
         }
+    }
+
+    /**
+     * Undoes what startEncoding set on the camera and renderer before the encoder started.
+     */
+    private static void clearEncodingState() {
+        mCamera.setEncodingState(false);
+        if (!Device.getProfile().deviceName().equals("HMT-1")) {
+            mCamera.unlockOrientation(mOrientation);
+        }
+        // A 0x0 encoding resolution and an aspect of -1 clear the values set in
+        // startEncoding.
+        mRenderer.setEncodingResolution(0, 0);
+        mCamera.setStillImageAspect(-1);
     }
 
     public static EncodedFrame getNextEncodedFrame(int maxWaitTimeMS) {
